@@ -211,8 +211,7 @@ public class LocationPlugin extends CordovaPlugin {
             	jo.put("longtitude", bdLocation.getLongitude());
             	jo.put("latitude", bdLocation.getLatitude());
             	jo.put("address", bdLocation.getAddrStr());
-            	// This key ends with a space, so callers must read "hasRadius " exactly.
-            	jo.put("hasRadius ", bdLocation.hasRadius());
+            	jo.put("hasRadius", bdLocation.hasRadius());
             	jo.put("radius", bdLocation.getRadius());
             	jo.put("ltime", bdLocation.getTime());
             	if(null != jo){
