@@ -123,7 +123,7 @@ public class LocationPlugin extends CordovaPlugin {
 					if(locationClient.isStarted() && flagit ==1){
 						locationClient.stop();
 					}
-					callbackContext.error(jo);
+					answer(PluginResult.Status.ERROR, jo);
                     return;
 				case BDLocation.TypeNetWorkException:
                     /*网络异常，发起请求没有成功*/
@@ -133,7 +133,7 @@ public class LocationPlugin extends CordovaPlugin {
 					if(locationClient.isStarted() && flagit ==1){
 						locationClient.stop();
 					}
-					callbackContext.error(jo);
+					answer(PluginResult.Status.ERROR, jo);
                     return;
 				case BDLocation.TypeCacheLocation:
 					jo.put("type", "error");
@@ -142,7 +142,7 @@ public class LocationPlugin extends CordovaPlugin {
 					if(locationClient.isStarted() && flagit ==1){
 						locationClient.stop();
 					}
-					callbackContext.error(jo);
+					answer(PluginResult.Status.ERROR, jo);
                     return;
                 case BDLocation.TypeOffLineLocation:
                 	jo.put("type", "error");
@@ -151,7 +151,7 @@ public class LocationPlugin extends CordovaPlugin {
 					if(locationClient.isStarted() && flagit ==1){
 						locationClient.stop();
 					}
-					callbackContext.error(jo);
+					answer(PluginResult.Status.ERROR, jo);
                     return;
                 case BDLocation.TypeOffLineLocationFail:
                 	jo.put("type", "error");
@@ -160,7 +160,7 @@ public class LocationPlugin extends CordovaPlugin {
 					if(locationClient.isStarted() && flagit ==1){
 						locationClient.stop();
 					}
-					callbackContext.error(jo);
+					answer(PluginResult.Status.ERROR, jo);
                     return;
                 case BDLocation.TypeOffLineLocationNetworkFail:
                 	jo.put("type", "error");
@@ -169,7 +169,7 @@ public class LocationPlugin extends CordovaPlugin {
 					if(locationClient.isStarted() && flagit ==1){
 						locationClient.stop();
 					}
-					callbackContext.error(jo);
+					answer(PluginResult.Status.ERROR, jo);
                     return;
 				case BDLocation.TypeNetWorkLocation:
 					jo.put("type", "network");
@@ -183,7 +183,7 @@ public class LocationPlugin extends CordovaPlugin {
 					if(locationClient.isStarted() && flagit ==1){
 						locationClient.stop();
 					}
-					callbackContext.error(jo);
+					answer(PluginResult.Status.ERROR, jo);
                     return;
 				case BDLocation.TypeServerError:
 					jo.put("type", "error");
@@ -192,7 +192,7 @@ public class LocationPlugin extends CordovaPlugin {
 					if(locationClient.isStarted() && flagit ==1){
 						locationClient.stop();
 					}
-					callbackContext.error(jo);
+					answer(PluginResult.Status.ERROR, jo);
                     return;
                 // Any type code not listed above gets this message, whatever the actual cause.
                 default:
@@ -202,7 +202,7 @@ public class LocationPlugin extends CordovaPlugin {
 					if(locationClient.isStarted() && flagit ==1){
 						locationClient.stop();
 					}
-					callbackContext.error(jo);
+					answer(PluginResult.Status.ERROR, jo);
                     return;
 				}
 
@@ -215,7 +215,7 @@ public class LocationPlugin extends CordovaPlugin {
             	jo.put("radius", bdLocation.getRadius());
             	jo.put("ltime", bdLocation.getTime());
             	if(null != jo){
-                    callbackContext.success(jo);
+                    answer(PluginResult.Status.OK, jo);
                 }  	
             } catch (JSONException e) {
             	// If a put fails partway, jo may already hold some location fields before the
@@ -230,10 +230,16 @@ public class LocationPlugin extends CordovaPlugin {
             	if(locationClient.isStarted() && flagit ==1){
 					locationClient.stop();
 				}
-            	callbackContext.error(jo);
+            	answer(PluginResult.Status.ERROR, jo);
             }
         }
-        
+
+        // Success and error close the page's callback unless flagit asks for more than one report.
+        private void answer(PluginResult.Status status, JSONObject jo) {
+            PluginResult pluginResult = new PluginResult(status, jo);
+            pluginResult.setKeepCallback(flagit != 1);
+            callbackContext.sendPluginResult(pluginResult);
+        }
     }
 
 }

@@ -105,12 +105,18 @@ public class LocationPluginTest {
 
     @Test
     public void keepsLocatingAndAnswersLaterCallWithNewerFix() throws Exception {
+        String answer = call("getlocation", "[30,0]", Duration.ZERO);
+        assertTrue("keeps the callback after an error: " + answer, answer.contains(" F19 LocationPlugin1 {"));
         fix(LocationManager.GPS_PROVIDER, 39.9, 116.4, 1_700_000_000_000L);
-        assertEquals(39.9, json(call("getlocation", "[30,0]", Duration.ZERO)).getDouble("latitude"), 1e-9);
+        assertEquals(39.9, json(answers(Duration.ofMillis(3000))).getDouble("latitude"), 1e-9);
+        fix(LocationManager.GPS_PROVIDER, 39.95, 116.45, 1_700_000_030_000L);
+        answer = answers(Duration.ofMillis(3000));
+        assertTrue("the same callback gets each scan: " + answer, answer.contains(" S11 LocationPlugin1 {"));
+        assertEquals(39.95, json(answer).getDouble("latitude"), 1e-9);
 
         fix(LocationManager.GPS_PROVIDER, 40.0, 116.5, 1_700_000_060_000L);
         assertEquals("waits for the next scan", "", call("getlocation", "[30,0]", Duration.ZERO));
-        String answer = answers(Duration.ofMillis(3000));
+        answer = answers(Duration.ofMillis(3000));
         assertTrue(answer, answer.contains("LocationPlugin2 {"));
         assertEquals(40.0, json(answer).getDouble("latitude"), 1e-9);
     }
