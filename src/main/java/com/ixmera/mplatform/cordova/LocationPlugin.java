@@ -22,7 +22,7 @@ public class LocationPlugin extends CordovaPlugin {
 	private LocationClient locationClient = null;
 	private LocationListener locationListener = new LocationListener();
 	private int interval=30;
-	private int flagit=1;/*是否一次有效   0为一值有效 1为请求一次后结束*/
+	private int requestOnce=1;/*是否一次有效   0为一值有效 1为请求一次后结束*/
 	private int state=0;
     private int scanSpan=3000;
     /**
@@ -74,7 +74,7 @@ public class LocationPlugin extends CordovaPlugin {
         boolean ret = true;
         //获取参数
         interval=args.getInt(0);
-        flagit=args.getInt(1);
+        requestOnce=args.getInt(1);
         // Only the latest callbackContext is kept; a second call before a fix arrives means the
         // earlier caller never gets an answer.
         this.callbackContext = callbackContext;
@@ -103,10 +103,10 @@ public class LocationPlugin extends CordovaPlugin {
         	JSONObject jo = new JSONObject();
         	try {
             	errorCode = bdLocation.getLocType();
-            	// With flagit 1 the client is stopped on the first report, whatever its type, so
+            	// With requestOnce 1 the client is stopped on the first report, whatever its type, so
             	// only one result is delivered. With any other value it keeps scanning every
             	// scanSpan ms (3000) and reports each fix.
-            	if(locationClient.isStarted() && flagit ==1){
+            	if(locationClient.isStarted() && requestOnce ==1){
 					locationClient.stop();
 				}
             	// Only GPS and network fixes fall through to the coordinate fields below; every
@@ -120,7 +120,7 @@ public class LocationPlugin extends CordovaPlugin {
 					jo.put("type", "error");
 					jo.put("status", 0);
 					jo.put("message", "定位失败：无法获取有效定位依据，定位失败，请检查运营商网络或者wifi网络是否正常开启，尝试重新请求定位。" +" ");
-					if(locationClient.isStarted() && flagit ==1){
+					if(locationClient.isStarted() && requestOnce ==1){
 						locationClient.stop();
 					}
 					answer(PluginResult.Status.ERROR, jo);
@@ -130,7 +130,7 @@ public class LocationPlugin extends CordovaPlugin {
 					jo.put("type", "error");
 					jo.put("status", 0);
 					jo.put("message", "定位失败：网络异常，没有成功向服务器发起请求，请确认当前测试手机网络是否通畅，尝试重新请求定位。");
-					if(locationClient.isStarted() && flagit ==1){
+					if(locationClient.isStarted() && requestOnce ==1){
 						locationClient.stop();
 					}
 					answer(PluginResult.Status.ERROR, jo);
@@ -139,7 +139,7 @@ public class LocationPlugin extends CordovaPlugin {
 					jo.put("type", "error");
 					jo.put("status", 0);
 					jo.put("message", "定位失败：定位缓存的结果。" +" ");
-					if(locationClient.isStarted() && flagit ==1){
+					if(locationClient.isStarted() && requestOnce ==1){
 						locationClient.stop();
 					}
 					answer(PluginResult.Status.ERROR, jo);
@@ -148,7 +148,7 @@ public class LocationPlugin extends CordovaPlugin {
                 	jo.put("type", "error");
 					jo.put("status", 0);
 					jo.put("message", "定位失败：定位缓存的结果。" +" ");
-					if(locationClient.isStarted() && flagit ==1){
+					if(locationClient.isStarted() && requestOnce ==1){
 						locationClient.stop();
 					}
 					answer(PluginResult.Status.ERROR, jo);
@@ -157,7 +157,7 @@ public class LocationPlugin extends CordovaPlugin {
                 	jo.put("type", "error");
 					jo.put("status", 0);
 					jo.put("message", "定位失败：离线定位失败,请到移步到GPS信号更好的区域重新尝试。" +" ");
-					if(locationClient.isStarted() && flagit ==1){
+					if(locationClient.isStarted() && requestOnce ==1){
 						locationClient.stop();
 					}
 					answer(PluginResult.Status.ERROR, jo);
@@ -166,7 +166,7 @@ public class LocationPlugin extends CordovaPlugin {
                 	jo.put("type", "error");
 					jo.put("status", 0);
 					jo.put("message", "定位失败：网络连接失败,请检查网络后重新尝试。" +" ");
-					if(locationClient.isStarted() && flagit ==1){
+					if(locationClient.isStarted() && requestOnce ==1){
 						locationClient.stop();
 					}
 					answer(PluginResult.Status.ERROR, jo);
@@ -180,7 +180,7 @@ public class LocationPlugin extends CordovaPlugin {
 					jo.put("type", "error");
 					jo.put("status", 0);
 					jo.put("message", "定位失败：请求串密文解析失败。" +"  ");
-					if(locationClient.isStarted() && flagit ==1){
+					if(locationClient.isStarted() && requestOnce ==1){
 						locationClient.stop();
 					}
 					answer(PluginResult.Status.ERROR, jo);
@@ -189,7 +189,7 @@ public class LocationPlugin extends CordovaPlugin {
 					jo.put("type", "error");
 					jo.put("status", 0);
 					jo.put("message", "定位失败：请您检查是否禁用获取位置信息权限，尝试重新请求定位。" +"  ");
-					if(locationClient.isStarted() && flagit ==1){
+					if(locationClient.isStarted() && requestOnce ==1){
 						locationClient.stop();
 					}
 					answer(PluginResult.Status.ERROR, jo);
@@ -199,7 +199,7 @@ public class LocationPlugin extends CordovaPlugin {
                 	jo.put("type", "error");
 					jo.put("status", 0);
 					jo.put("message", "定位失败：key验证失败，请与系统管理员联系。" +"  ");
-					if(locationClient.isStarted() && flagit ==1){
+					if(locationClient.isStarted() && requestOnce ==1){
 						locationClient.stop();
 					}
 					answer(PluginResult.Status.ERROR, jo);
@@ -227,17 +227,17 @@ public class LocationPlugin extends CordovaPlugin {
 				} catch (JSONException e1) {
 					}
             	
-            	if(locationClient.isStarted() && flagit ==1){
+            	if(locationClient.isStarted() && requestOnce ==1){
 					locationClient.stop();
 				}
             	answer(PluginResult.Status.ERROR, jo);
             }
         }
 
-        // Success and error close the page's callback unless flagit asks for more than one report.
+        // Success and error close the page's callback unless requestOnce asks for more than one report.
         private void answer(PluginResult.Status status, JSONObject jo) {
             PluginResult pluginResult = new PluginResult(status, jo);
-            pluginResult.setKeepCallback(flagit != 1);
+            pluginResult.setKeepCallback(requestOnce != 1);
             callbackContext.sendPluginResult(pluginResult);
         }
     }
